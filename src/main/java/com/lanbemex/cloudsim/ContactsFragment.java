@@ -260,6 +260,7 @@ public class ContactsFragment extends BaseFragment {
 		HashMap<String, Integer> indexMap = buildIndex(contacts);
 		ContactListAdapter adapter = new ContactListAdapter(context2, indexMap, contacts,this);
 		recyclerView.setAdapter(adapter);
+		((FastScrollRecyclerView) recyclerView).setFastScroll(true);
 		// The bar stays visible while a SIM switch is pending or card one is ready; otherwise it
 		// is hidden here.
 		if (!((MainActivity) context2).switchPending && !MainApplication.isCardOneReady()) {

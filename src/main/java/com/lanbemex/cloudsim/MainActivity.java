@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements SimChannelApi.Sim
 
         // -1 means no service state has been seen and no slot is saved.
         serviceState = -1;
-        savedSlot = -1;
+        previousSlot = -1;
         lastNumber = "";
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);

@@ -582,7 +582,7 @@ public class ADNHelper2 {
 					result = mSimPhoneBook.updateAdnRecordsInEfBySearch(EF_ADN, delTag, delNumber, "", "", null);
 				} else {
 					SmartCardUtils.printLog("IccPhoneBook delete For Subscriber");
-					result = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, delTag, delNumber, "", "", null);
+					result = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues(delTag, delNumber, "", ""), null);
 				}
 				if (result==false) {
 					// A false return is rechecked: the delete counts as done when the record can
@@ -643,7 +643,7 @@ public class ADNHelper2 {
 					result = mSimPhoneBook.updateAdnRecordsInEfBySearch(EF_ADN, "", "", newTag, newNumber, null);
 				} else {
 					SmartCardUtils.printLog("IccPhoneBook insert for Subscriber Id="+subId);
-					result = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, "", "", newTag, newNumber, null);
+					result = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues("", "", newTag, newNumber), null);
 				}
 				SmartCardUtils.printLog("IccPhoneBook insertFunction "+(result?"success":"fail"));
 				/*
@@ -662,6 +662,18 @@ public class ADNHelper2 {
 			}
 		}
 		return result;
+	}
+	
+	/**
+	 * The phone book's search-and-update values: the record to find and what replaces it.
+	 */
+	private static ContentValues adnValues(String tag, String number, String newTag, String newNumber) {
+		ContentValues values = new ContentValues();
+		values.put("tag", tag);
+		values.put("number", number);
+		values.put("newTag", newTag);
+		values.put("newNumber", newNumber);
+		return values;
 	}
 	
 	private boolean updateSimContact(int index, String oldTag, String oldNumber, String newTag, String newNumber) {
@@ -712,7 +724,7 @@ public class ADNHelper2 {
 					result = mSimPhoneBook.updateAdnRecordsInEfBySearch(EF_ADN, oldTag, oldNumber, newTag, newNumber, null);
 				} else {
 					SmartCardUtils.printLog("IccPhoneBook update for Subscriber Id="+subId);
-					result = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, oldTag, oldNumber, newTag, newNumber, null);
+					result = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues(oldTag, oldNumber, newTag, newNumber), null);
 				}
 				SmartCardUtils.printLog("IccPhoneBook updateFunction "+(result?"success":"fail"));
 				/*

@@ -52,7 +52,7 @@ public class DuoSIM {
     private OpenMobile mOpenMobile;
     private CarrierService mCarrierService;
     private SMSHelper mSmsHelper;
-    private ADNHelper mAdnHelper;
+    private ADNHelper2 mAdnHelper;
     private ADNHelper2 mAdnHelper2;
     private ApduResponse mApduResponse;
     private ServiceSupported mServiceSupported;
@@ -113,7 +113,6 @@ public class DuoSIM {
         OpenMobile.setCheckCardFound(checkCardFound);
         CarrierService.setCheckCardFound(checkCardFound);
         SMSHelper.setCheckCardFound(checkCardFound);
-        ADNHelper.setCheckCardFound(checkCardFound);
         ADNHelper2.setCheckCardFound(checkCardFound);
     }
 
@@ -366,8 +365,8 @@ public class DuoSIM {
             }
 
             if (havePermission) {
-                mAdnHelper = new ADNHelper(mContext, mTAR,
-                        new ADNHelper.ADNSupported() {
+                mAdnHelper = new ADNHelper2(mContext, mTAR,
+                        new ADNHelper2.ADNSupported() {
 
                             @Override
                             public void isSupported(boolean success) {

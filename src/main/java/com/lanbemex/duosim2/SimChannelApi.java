@@ -176,7 +176,6 @@ public class SimChannelApi {
 		mAid = SmartCardUtils.ByteArrayToHexString(SmartCardUtils
 				.getSEAID());
 		isSupported = false;
-		ADNHelper.setTagMaxLen(14);
 		ADNHelper2.setTagMaxLen(14);
 		checkSim();
 	}
