@@ -1,0 +1,101 @@
+package com.lanbemex.cloudsim;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.lanbemex.duosim2.IccSms;
+import com.lanbemex.duosim2.SMSHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts MainActivity as the launcher does, on a phone whose slots the test sets, and clears the
+ * app's static state between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = IccSms.class, qualifiers = "w400dp-h720dp")
+public abstract class AppTestBase {
+    protected Application app;
+    protected ShadowTelephonyManager phone;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void resetApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        RecentFragment.instance = null;
+        ContactsFragment.instance = null;
+        DialerFragment.instance = null;
+        SetupFragment.instance = null;
+        MainApplication.setCardReady(false);
+        MainApplication.setCardOneReady(false);
+        MainApplication.setCardTwoReady(false);
+        SMSHelper.setCheckCardFound(true);
+        IccSms.stored.clear();
+        Field helper = Class.forName("com.lanbemex.cloudsim.RecentDao$RecentDbHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        setSims(false, false);
+    }
+
+    @After
+    public void destroyMain() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The phone's first and second slots.
+     */
+    protected void setSims(boolean first, boolean second) {
+        phone.setPhoneCount(2);
+        phone.setSimState(first ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        phone.setSimState(0, first ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        phone.setSimState(1, second ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+    }
+
+    protected MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected View page(Fragment fragment) {
+        return fragment.getView();
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while worker threads finish their part.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+}
