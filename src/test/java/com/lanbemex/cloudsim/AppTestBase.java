@@ -2,6 +2,7 @@ package com.lanbemex.cloudsim;
 
 import android.app.Application;
 import android.content.Context;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -54,6 +55,8 @@ public abstract class AppTestBase {
         helper.setAccessible(true);
         helper.set(null, null);
         setSims(false, false);
+        FakeContacts.contacts.clear();
+        Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
     }
 
     @After
