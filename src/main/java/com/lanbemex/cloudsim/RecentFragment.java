@@ -174,8 +174,9 @@ public class RecentFragment extends BaseFragment {
 	 * load call records into the list, grouped by period
 	 */
 	private void loadRecords() {
-		// Runs on LoadRecordsThread; the shared list is cleared and refilled in place.
-		records.clear();
+		// Runs on LoadRecordsThread; the list is built apart and replaces the shown one when
+		// complete, so the list the adapter holds never changes under it.
+		List<CallRecord> loaded = new ArrayList<CallRecord>();
 		// for every label as period
 		for (int i = 0; i < periodLabels.length; i++) {
 			// record period by millisecond (1 day = 86400000 ms)
@@ -229,8 +230,8 @@ public class RecentFragment extends BaseFragment {
 			// Load Call Records in one period
 			Cursor records = ((MainActivity) activity).queryCallLog(startTime,
 					endTime);
-			// This local cursor shadows the records field, so the list is reached as this.records.
-			// A null or empty cursor skips the period.
+			// This local cursor shadows the records field. A null or empty cursor skips the
+			// period.
 			if (records == null || !records.moveToFirst()) {// no records in a
 															// period
 				continue;
@@ -258,12 +259,12 @@ public class RecentFragment extends BaseFragment {
 				} else {
 					record.last = true;
 				}
-				this.records.add(record);
+				loaded.add(record);
 
 			} while (records.moveToNext());
 
 		}
-
+		this.records = loaded;
 	}
 
 	/**

@@ -6,6 +6,9 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.LinearLayout;
+
+import com.hexin.hexincard.R;
 
 import com.lanbemex.duosim2.IccSms;
 import com.lanbemex.duosim2.SMSHelper;
@@ -84,6 +87,20 @@ public abstract class AppTestBase {
 
     protected View page(Fragment fragment) {
         return fragment.getView();
+    }
+
+    /**
+     * The rows of the choice sheet now shown, or null when none is.
+     */
+    protected static LinearLayout sheetRows(MainActivity activity) {
+        idle();
+        LinearLayout rows = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChoiceSheetFragment && f.isAdded()) {
+                rows = (LinearLayout) ((ChoiceSheetFragment) f).getDialog().findViewById(R.id.choice_items);
+            }
+        }
+        return rows;
     }
 
     protected static void idle() {

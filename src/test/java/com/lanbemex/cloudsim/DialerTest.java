@@ -2,7 +2,6 @@ package com.lanbemex.cloudsim;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -119,9 +118,9 @@ public class DialerTest extends AppTestBase {
     }
 
     /**
-     * Drags the call button to an edge; returns the sheet that opens, or null.
+     * Drags the call button to an edge; returns the rows of the sheet that opens, or null.
      */
-    private ChoiceSheetFragment drag(boolean toRight) {
+    private LinearLayout drag(boolean toRight) {
         View callView = dialer.findViewById(R.id.callView);
         View button = dialer.findViewById(R.id.switchBtn);
         float x = button.getX() + 5;
@@ -129,13 +128,7 @@ public class DialerTest extends AppTestBase {
         callView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x));
         callView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, to));
         callView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, to));
-        idle();
-        Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("Dialog");
-        return (ChoiceSheetFragment) sheet;
-    }
-
-    private LinearLayout rows(ChoiceSheetFragment sheet) {
-        return (LinearLayout) sheet.getDialog().findViewById(R.id.choice_items);
+        return sheetRows(activity);
     }
 
     @Test
@@ -144,9 +137,9 @@ public class DialerTest extends AppTestBase {
         SimUtils.setCurrentSim(app, 0);
         start();
         type("4,2");
-        ChoiceSheetFragment sheet = drag(true);
-        assertEquals(1, rows(sheet).getChildCount());
-        rows(sheet).getChildAt(0).performClick();
+        LinearLayout sheet = drag(true);
+        assertEquals(1, sheet.getChildCount());
+        sheet.getChildAt(0).performClick();
         idle();
         assertEquals(0, activity.previousSlot);
         assertTrue(activity.switchPending);
@@ -168,9 +161,9 @@ public class DialerTest extends AppTestBase {
         SimUtils.setCurrentSim(app, 1);
         SimUtils.setSimCallForwardingEnabled(app, 1, true);
         start();
-        ChoiceSheetFragment sheet = drag(false);
-        assertEquals(2, rows(sheet).getChildCount());
-        rows(sheet).getChildAt(0).performClick();
+        LinearLayout sheet = drag(false);
+        assertEquals(2, sheet.getChildCount());
+        sheet.getChildAt(0).performClick();
         idle();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -190,6 +183,6 @@ public class DialerTest extends AppTestBase {
         SimUtils.setSimCallForwardingEnabled(app, 0, true);
         SimUtils.setImsi(app, "460031234567890");
         start();
-        assertEquals(1, rows(drag(true)).getChildCount());
+        assertEquals(1, drag(true).getChildCount());
     }
 }
