@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app's static state between tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IccSms.class, qualifiers = "w400dp-h720dp")
+@Config(qualifiers = "w400dp-h720dp")
 public abstract class AppTestBase {
     protected Application app;
     protected ShadowTelephonyManager phone;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Robolectric's SmsManager shadow plus the messages stored on the SIM, which the card's replies
- * are read from.
+ * are read from. Set for every test in robolectric.properties.
  */
 @Implements(SmsManager.class)
 public class IccSms extends ShadowSmsManager {
