@@ -79,6 +79,14 @@ public abstract class AppTestBase {
         phone.setSimState(1, second ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
     }
 
+    /**
+     * A card that answers over SMS with the given reply.
+     */
+    protected void smsCard(byte[] reply) {
+        setSims(true, false);
+        IccSms.answer(app, phone, reply);
+    }
+
     protected MainActivity startMain() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -101,6 +109,16 @@ public abstract class AppTestBase {
             }
         }
         return rows;
+    }
+
+    /**
+     * Lays a list out at a fixed size, so its rows are bound.
+     */
+    protected static <T extends View> T layout(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 600);
+        return list;
     }
 
     protected static void idle() {

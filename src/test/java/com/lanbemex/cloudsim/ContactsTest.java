@@ -33,13 +33,6 @@ public class ContactsTest extends AppTestBase {
         return layout(list);
     }
 
-    private FastScrollRecyclerView layout(FastScrollRecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 600);
-        return list;
-    }
-
     private int firstShown(FastScrollRecyclerView list) {
         return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }

@@ -6,8 +6,6 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.hexin.hexincard.R;
-import com.lanbemex.duosim2.IccSms;
-import com.lanbemex.duosim2.SMSHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -104,7 +102,8 @@ public class MainActivityTest extends AppTestBase {
      */
     @Test
     public void simReadyStoresTheReportedSimPosition() throws Exception {
-        startWithSmsCard(new byte[]{0x00, 0x12, (byte) 0x90, 0x00});
+        smsCard(new byte[]{0x00, 0x12, (byte) 0x90, 0x00});
+        startMain();
         phone.setSubscriberId("460001234567890");
         waitFor(() -> MainApplication.getSimChannel().isSupported());
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
@@ -115,7 +114,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void switchReportingTheOldSlotShowsSwitchFailed() throws Exception {
         SimUtils.setCurrentSim(app, 0);
-        startWithSmsCard(new byte[]{0x00, (byte) 0xFF, (byte) 0x90, 0x00});
+        smsCard(new byte[]{0x00, (byte) 0xFF, (byte) 0x90, 0x00});
+        startMain();
         MainActivity activity = controller.get();
         waitFor(() -> MainApplication.getSimChannel().isSupported());
         activity.switchSim(1, null);
@@ -127,15 +127,5 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.switch_fail), shadowOf(dialog).getMessage().toString());
         assertEquals(-1, activity.previousSlot);
         assertFalse(activity.switchPending);
-    }
-
-    private void startWithSmsCard(byte[] reply) {
-        setSims(true, false);
-        phone.setLine1Number("13800000000");
-        shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS",
-                "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS");
-        SMSHelper.setCheckCardFound(false);
-        IccSms.stored.add(IccSms.message(reply, 1));
-        startMain();
     }
 }

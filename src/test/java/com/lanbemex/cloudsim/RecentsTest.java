@@ -46,13 +46,6 @@ public class RecentsTest extends AppTestBase {
         return layout(list);
     }
 
-    private RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 4000);
-        return list;
-    }
-
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

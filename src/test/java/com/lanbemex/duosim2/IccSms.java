@@ -1,11 +1,14 @@
 package com.lanbemex.duosim2;
 
+import android.app.Application;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 
@@ -20,6 +23,18 @@ public class IccSms extends ShadowSmsManager {
     @Implementation
     protected ArrayList<SmsMessage> getAllMessagesFromIcc() {
         return new ArrayList<SmsMessage>(stored);
+    }
+
+    /**
+     * Makes the phone's card answer over SMS with the given reply: the phone knows its own number,
+     * the app holds the SMS permissions, and the probe is skipped.
+     */
+    public static void answer(Application app, ShadowTelephonyManager phone, byte[] reply) {
+        phone.setLine1Number("13800000000");
+        Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS",
+                "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS");
+        SMSHelper.setCheckCardFound(false);
+        stored.add(message(reply, 1));
     }
 
     /**

@@ -64,15 +64,8 @@ public class SimChannelApiTest {
         waitFor(() -> !ready.isEmpty());
     }
 
-    /**
-     * A card that answers over SMS with the given reply.
-     */
     private void smsCard(byte[] reply) throws Exception {
-        phone.setLine1Number("13800000000");
-        shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS",
-                "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS");
-        SMSHelper.setCheckCardFound(false);
-        IccSms.stored.add(IccSms.message(reply, 1));
+        IccSms.answer(app, phone, reply);
         check();
         assertEquals(Arrays.asList(true), ready);
     }
@@ -110,10 +103,8 @@ public class SimChannelApiTest {
 
     @Test
     public void smsProbeSendsTheProbeCommandToTheOwnNumber() throws Exception {
-        phone.setLine1Number("13800000000");
-        shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS",
-                "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS");
-        IccSms.stored.add(IccSms.message("CARD-T1-2.0".getBytes(), 1));
+        IccSms.answer(app, phone, "CARD-T1-2.0".getBytes());
+        SMSHelper.setCheckCardFound(true);
         check();
         assertEquals(Arrays.asList(true), ready);
         ShadowSmsManager.DataMessageParams sent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentDataMessageParams();
