@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements SimChannelApi.Sim
         setupTabs();
         callLog = new RecentDao(this);
 
-        // -1 means no service state has been seen and no slot is saved.
+        // -1 means no service state has been seen and no previous slot is known.
         serviceState = -1;
         previousSlot = -1;
         lastNumber = "";

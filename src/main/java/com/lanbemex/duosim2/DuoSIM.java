@@ -106,7 +106,7 @@ public class DuoSIM {
     }
 
     /**
-     * Applies the same flag to all five transport classes. It is static, so it affects every
+     * Applies the same flag to every transport class. It is static, so it affects every
      * instance.
      */
     public static void setCheckCardFound(boolean checkCardFound) {
