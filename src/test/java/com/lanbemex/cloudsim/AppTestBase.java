@@ -121,14 +121,14 @@ public abstract class AppTestBase {
         return list;
     }
 
-    protected static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
     /**
      * Runs the main looper until the condition holds, while worker threads finish their part.
      */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
             if (condition.call()) return;
