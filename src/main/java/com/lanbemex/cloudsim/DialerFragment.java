@@ -130,8 +130,8 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		waitingIcon = (ImageView) rootView.findViewById(R.id.waiting);
 
 		ImageView keyZero = (ImageView) rootView.findViewById(R.id.keypad11);
-		// A long press on the zero key appends "+". Returning false leaves the long press
-		// unconsumed, so a click handler on the key may also run on release.
+		// A long press on the zero key appends "+". Returning true consumes the long press,
+		// so the key's click ("0") does not also run on release.
 		keyZero.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -143,7 +143,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 				} else {
 					delButton.setVisibility(View.GONE);
 				}
-				return false;
+				return true;
 			}
 		});
 

@@ -54,7 +54,11 @@ public class DialerTest extends AppTestBase {
     @Test
     public void longPressOnZeroAddsPlus() {
         start();
-        dialer.findViewById(R.id.keypad11).performLongClick();
+        View zero = dialer.findViewById(R.id.keypad11);
+        zero.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1));
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        zero.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1));
+        ShadowLooper.idleMainLooper();
         type("8");
         assertEquals("+8", number());
     }
