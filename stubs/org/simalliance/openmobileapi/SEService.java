@@ -35,8 +35,6 @@ public class SEService {
 	}
 
 	public Reader[] getReaders() {
-		if (!connected)
-			throw new IllegalStateException("service not connected");
 		return new Reader[0];
 	}
 

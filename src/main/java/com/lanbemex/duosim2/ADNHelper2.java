@@ -693,7 +693,11 @@ public class ADNHelper2 {
 			try {
 				// The provider gets the old values under tag and number and the new ones under
 				// newTag and newNumber, with no selection.
-				ContentValues values = adnValues(oldTag, oldNumber, newTag, newNumber);
+				ContentValues values = new ContentValues();
+				values.put("tag", oldTag);
+				values.put("number", oldNumber);
+				values.put("newTag", newTag);
+				values.put("newNumber", newNumber);
 				if (contentResolver.update(uri, values, null, null)<=0) {
 					SmartCardUtils.printLog("ContentProvider update fail");
 				} else {
