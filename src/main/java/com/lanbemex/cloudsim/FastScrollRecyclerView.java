@@ -2,6 +2,8 @@ package com.lanbemex.cloudsim;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
@@ -60,6 +62,29 @@ public class FastScrollRecyclerView extends RecyclerView {
             buildIndex();
         super.onDraw(canvas);
 
+    }
+
+    @Override
+    public void draw(Canvas canvas)
+    {
+        super.draw(canvas);
+        // Once the index is built the letters are drawn over the rows, one per letterHeight and
+        // centred in the bar; while fast scrolling the current letter is also drawn large in
+        // the middle of the list.
+        if(!fastScrollEnabled || !indexBuilt)
+            return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(letterHeight*0.8f);
+        paint.setColor(Color.GRAY);
+        for(int i=0;i<letters.length;i++)
+            canvas.drawText(letters[i], barLeft+barWidth/2, barTop+letterHeight*(i+0.8f), paint);
+        if(fastScrolling && currentLetter!=null)
+        {
+            paint.setTextSize(letterHeight*4);
+            paint.setColor(Color.BLUE);
+            canvas.drawText(currentLetter, getWidth()/2f, getHeight()/2f, paint);
+        }
     }
 
 

@@ -14,6 +14,10 @@ import android.widget.TextView;
 import com.hexin.hexincard.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 import static android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
@@ -99,16 +103,32 @@ public class ContactsTest extends AppTestBase {
         assertEquals(0, firstShown(layout(list)));
     }
 
+    private static Bitmap draw(View list) {
+        Bitmap bitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
-    public void letterIndexJumpsToTheLetter() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void letterIndexIsDrawnAndJumpsToTheLetter() throws Exception {
         alphabet();
         FastScrollRecyclerView list = openContacts();
-        list.draw(new Canvas(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888)));
-        float y = list.barTop + list.letterHeight * 3.5f;
+        Bitmap bar = draw(list);
+        boolean drawn = false;
+        for (int x = (int) list.barLeft; x < list.barLeft + list.barWidth; x++) {
+            drawn |= bar.getPixel(x, (int) (list.barTop + list.letterHeight / 2)) != 0;
+        }
+        assertTrue(drawn);
+        float y = list.barTop + list.letterHeight * 25.5f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.barLeft + 2, y, 0));
-        assertEquals("D", list.currentLetter);
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, list.barLeft + 2, y, 0));
+        assertEquals("Z", list.currentLetter);
         layout(list);
-        assertEquals(6, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertEquals(50, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        Bitmap scrolling = draw(list);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertFalse(scrolling.sameAs(draw(list)));
     }
 }
