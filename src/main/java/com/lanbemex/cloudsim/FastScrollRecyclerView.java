@@ -33,6 +33,7 @@ public class FastScrollRecyclerView extends RecyclerView {
     public static int indexHeightDp = 12;
     private boolean fastScrollEnabled = false;
     public String currentLetter;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public FastScrollRecyclerView(Context context) {
         super(context);
         this.context = context;
@@ -73,7 +74,6 @@ public class FastScrollRecyclerView extends RecyclerView {
         // the middle of the list.
         if(!fastScrollEnabled || !indexBuilt)
             return;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(letterHeight*0.8f);
         paint.setColor(Color.GRAY);
