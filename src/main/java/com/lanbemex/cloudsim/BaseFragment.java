@@ -88,12 +88,14 @@ public class BaseFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();				
 			}
-			Log.d("Main", "wait to dial?"+((MainActivity) getActivity()).switchPending);
+			// The activity is read once: the fragment may have been detached meanwhile.
+			MainActivity activity = (MainActivity) getActivity();
+			Log.d("Main", "wait to dial?"+(activity != null && activity.switchPending));
 			// A thrown exception also reaches this check. The flag is cleared before sending, so
 			// message 1 is sent at most once per wait.
-			if ((getActivity() != null)
-					&& ((MainActivity) getActivity()).switchPending) {
-				((MainActivity) getActivity()).switchPending = false;
+			if ((activity != null)
+					&& activity.switchPending) {
+				activity.switchPending = false;
 				Message toCaller = Message.obtain(callback, 1);
 				toCaller.sendToTarget();
 			}

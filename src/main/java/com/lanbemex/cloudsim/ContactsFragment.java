@@ -202,8 +202,8 @@ public class ContactsFragment extends BaseFragment {
 
 				}
 			}
-			allContactsCursor.close();
 		}
+		allContactsCursor.close();
 	}
 
 	/**
@@ -243,15 +243,15 @@ public class ContactsFragment extends BaseFragment {
 		setLoading(true);
 		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 		recyclerView.removeAllViews();
-		// The list is cleared on the main thread before the worker starts, so the worker always
-		// appends to an empty list.
-		contacts.clear();
+		// A new list is made on the main thread before the worker starts, so the worker always
+		// appends to an empty list and the shown adapter keeps its own until showContacts.
+		contacts = new ArrayList<ChoiceGroup>();
 		(new LoadContactsThread(context2, handler2)).start();
 	}
 
 	/**
 	 * A new adapter and layout manager are created on every load; the adapter shares the
-	 * fragment's contacts list.
+	 * fragment's contacts list until the next reload replaces it.
 	 */
 	private void showContacts() {
 		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);

@@ -490,7 +490,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	}
 
 	/**
-	 * Drag state runs from down to up. A drag starts only when the app is not ready, no drag is
+	 * Drag state runs from down to up or cancel. A drag starts only when the app is not ready, no drag is
 	 * active, and the touch lands inside the button horizontally. The bounds keep the button
 	 * inside callView: with width 600, a 100 px button and a touch 30 px into it, the finger is
 	 * limited to 30..570 and the button x to 0..500.
@@ -556,6 +556,14 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
             }
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled drag places no call: the button goes back and paging is on again.
+			if (touching) {
+				touching = false;
+				((MainActivity) context3).setPagingEnabled(true);
+				switchBtn.setX(startX);
+			}
+			break;
 		default:
 			break;
 

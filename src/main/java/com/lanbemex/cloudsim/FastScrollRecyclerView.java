@@ -126,7 +126,8 @@ public class FastScrollRecyclerView extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent e)
     {
-        if(!fastScrollEnabled)
+        // Until the first draw has built the index there is no bar to touch.
+        if(!fastScrollEnabled || !indexBuilt)
             return super.onTouchEvent(e);
         float x = e.getX();
         float y = e.getY();
@@ -137,7 +138,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 // The touch target reaches one extra bar width to the left of barLeft.
                 if(x>=barLeft-barWidth && y>=barTop && y<=barTop+ letterHeight *letters.length)
                 {
-                    int touchLetterIndex = (int) Math.floor((y-getPaddingTop()-getPaddingBottom()-barTop)/letterHeight);
+                    int touchLetterIndex = (int) Math.floor((y-barTop)/letterHeight);
                     // The index is clamped so touches at the ends select the first or last letter.
                     if(touchLetterIndex<0)
                         touchLetterIndex = 0;
@@ -182,7 +183,9 @@ public class FastScrollRecyclerView extends RecyclerView {
                 return true;
 
             case MotionEvent.ACTION_UP:
-                // fastScrolling is cleared 100 ms after the finger lifts, then the view redraws.
+            case MotionEvent.ACTION_CANCEL:
+                // fastScrolling is cleared 100 ms after the finger lifts or the gesture is
+                // cancelled, then the view redraws.
                 Handler handler = new HideHandler();
                 handler.sendEmptyMessageDelayed(0,100);
                 if(x>=barLeft-barWidth && y>=barTop && y<=barTop+ letterHeight *letters.length)
@@ -191,8 +194,7 @@ public class FastScrollRecyclerView extends RecyclerView {
                 break;
 
             default:
-                // Any other action, such as a cancel, is consumed here and never reaches
-                // RecyclerView.
+                // Any other action is consumed here and never reaches RecyclerView.
                 return true;
         }
         return super.onTouchEvent(e);

@@ -445,9 +445,12 @@ public class MainActivity extends AppCompatActivity implements SimChannelApi.Sim
 
     @Override
     public void onDestroy() {
-        // The SIM ready callback is detached before the channel is released.
+        // The phone listener and a pending switch timeout stop with the activity, and the SIM
+        // ready callback is detached before the channel is released.
         callLog.close();
         Log.e(logTag, "onDestroy");
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(switchTimeout);
         simChannelApi.setOnSimReady(null);
         MainApplication.getInstance().releaseSimChannel();
         super.onDestroy();

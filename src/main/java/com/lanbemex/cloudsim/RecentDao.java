@@ -28,6 +28,9 @@ public class RecentDao {
 		if (database == null || !this.isOpen()) {
 			database = helper.getWritableDatabase();
 		}
+		// Each DAO holds its own reference, so closing one leaves the shared database open for
+		// the others.
+		database.acquireReference();
 	}
 
 	public void close() {
@@ -79,9 +82,13 @@ public class RecentDao {
 		Cursor records = database.query("recent", null, null, null, null, null,
 				"_id DESC", "1");
 		if (records == null || !records.moveToFirst()) { // no records
+			if (records != null)
+				records.close();
 			return 0;
 		}
-		return records.getLong(records.getColumnIndex("time"));
+		long time = records.getLong(records.getColumnIndex("time"));
+		records.close();
+		return time;
 	}
 
 	private static class RecentDbHelper extends SQLiteOpenHelper {

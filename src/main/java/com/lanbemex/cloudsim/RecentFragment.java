@@ -22,6 +22,7 @@ import com.hexin.hexincard.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -177,24 +178,28 @@ public class RecentFragment extends BaseFragment {
 		// Runs on LoadRecordsThread; the list is built apart and replaces the shown one when
 		// complete, so the list the adapter holds never changes under it.
 		List<CallRecord> loaded = new ArrayList<CallRecord>();
+		// Periods start at the phone's local midnight today.
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
 		// for every label as period
 		for (int i = 0; i < periodLabels.length; i++) {
 			// record period by millisecond (1 day = 86400000 ms)
 			long startTime = 0, endTime = 0;
 			switch (i) {
 			case 0:// today
-				// Truncating to whole days gives midnight UTC, not local midnight. For example,
-				// now = 90,000,000 gives a start of 86,400,000 and an end of 172,800,000.
-				startTime = System.currentTimeMillis() / 86400000 * 86400000;
+				startTime = midnight.getTimeInMillis();
 				endTime = startTime + 86400000;
 				break;
 			case 1:// yesterday
-				startTime = System.currentTimeMillis() / 86400000 * 86400000;
+				startTime = midnight.getTimeInMillis();
 				startTime -= 86400000;
 				endTime = startTime + 86400000;
 				break;
 			case 2:// within a week
-				startTime = System.currentTimeMillis() / 86400000 * 86400000;
+				startTime = midnight.getTimeInMillis();
 				// Covers the five days before yesterday: [today-6d, today-1d), so it adjoins the
 				// yesterday range. 86400000 * 6 stays within int; any factor above 24 would
 				// overflow.
@@ -203,7 +208,7 @@ public class RecentFragment extends BaseFragment {
 				break;
 			case 3:// long before this week
 				// Everything before the week range, from epoch 0 up to today-6d.
-				startTime = System.currentTimeMillis() / 86400000 * 86400000;
+				startTime = midnight.getTimeInMillis();
 				startTime -= 86400000 * 6;
 				endTime = startTime;
 				startTime = 0;
@@ -234,6 +239,8 @@ public class RecentFragment extends BaseFragment {
 			// period.
 			if (records == null || !records.moveToFirst()) {// no records in a
 															// period
+				if (records != null)
+					records.close();
 				continue;
 			}
 
@@ -262,6 +269,7 @@ public class RecentFragment extends BaseFragment {
 				loaded.add(record);
 
 			} while (records.moveToNext());
+			records.close();
 
 		}
 		this.records = loaded;

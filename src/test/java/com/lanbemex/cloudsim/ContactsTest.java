@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -58,6 +59,11 @@ public class ContactsTest extends AppTestBase {
         FakeContacts.contacts.add(new Object[]{"Bob"});
         FakeContacts.contacts.add(new Object[]{"Carl", TYPE_MOBILE, "333"});
         FastScrollRecyclerView list = openContacts();
+        RecyclerView.Adapter shown = list.getAdapter();
+        ContactsFragment.getInstance().reload();
+        assertEquals(2, shown.getItemCount());
+        waitFor(() -> list.getAdapter() != shown);
+        layout(list);
         assertEquals(2, list.getAdapter().getItemCount());
         View anna = list.getChildAt(0);
         assertEquals("Anna", ((TextView) anna.findViewById(R.id.contacttitle)).getText().toString());
@@ -114,6 +120,9 @@ public class ContactsTest extends AppTestBase {
     public void letterIndexIsDrawnAndJumpsToTheLetter() throws Exception {
         alphabet();
         FastScrollRecyclerView list = openContacts();
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         Bitmap bar = draw(list);
         boolean drawn = false;
         for (int x = (int) list.barLeft; x < list.barLeft + list.barWidth; x++) {
@@ -121,7 +130,7 @@ public class ContactsTest extends AppTestBase {
         }
         assertTrue(drawn);
         float y = list.barTop + list.letterHeight * 25.5f;
-        long now = SystemClock.uptimeMillis();
+        list.setPadding(0, 24, 0, 24);
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.barLeft + 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, list.barLeft + 2, y, 0));
         assertEquals("Z", list.currentLetter);

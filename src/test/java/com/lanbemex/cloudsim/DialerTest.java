@@ -117,6 +117,10 @@ public class DialerTest extends AppTestBase {
         View button = dialer.findViewById(R.id.switchBtn);
         float x = button.getX() + 5;
         callView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x));
+        callView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 100));
+        callView.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, x + 100));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        callView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x));
         callView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x));
         assertEquals("tel:7", shadowOf(activity).getNextStartedActivity().getDataString());
     }

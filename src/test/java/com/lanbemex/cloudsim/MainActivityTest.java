@@ -3,6 +3,7 @@ package com.lanbemex.cloudsim;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.telephony.SignalStrength;
 import android.view.View;
 
 import com.hexin.hexincard.R;
@@ -127,5 +128,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.switch_fail), shadowOf(dialog).getMessage().toString());
         assertEquals(-1, activity.previousSlot);
         assertFalse(activity.switchPending);
+    }
+
+    @Test
+    public void destroyStopsThePhoneListenerAndThePendingSwitchTimeout() {
+        MainActivity activity = startMain();
+        activity.switchSim(1, null);
+        controller.pause().stop().destroy();
+        controller = null;
+        phone.setSignalStrength(new SignalStrength());
+        assertEquals(0, activity.signalStrength);
+        ShadowLooper.idleMainLooper(SimUtils.progressTotalMs, TimeUnit.MILLISECONDS);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.intent.action.SIM_STATE_CHANGED")));
     }
 }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -16,10 +18,18 @@ import android.widget.TextView;
 import com.hexin.hexincard.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RecentsTest extends AppTestBase {
@@ -50,10 +60,28 @@ public class RecentsTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The periods follow the phone's own days, here twelve hours off UTC.
+     */
     @Test
     public void recentsAreGroupedByPeriodAtTheBoundaries() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
+        try {
+            groupedByLocalDays();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void groupedByLocalDays() throws Exception {
         new RecentDao(app);
-        long today = System.currentTimeMillis() / DAY * DAY;
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long today = midnight.getTimeInMillis();
         addRow("1", today, 0, 0);
         addRow("2", today - 1, 1, 1);
         addRow("3", today - DAY, 0, 1);
@@ -78,6 +106,36 @@ public class RecentsTest extends AppTestBase {
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.sub_divline).getVisibility());
         assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.sub_divline).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.divline).getVisibility());
+    }
+
+    /**
+     * MainActivity that keeps the call log cursors it hands out.
+     */
+    public static class CursorMain extends MainActivity {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public synchronized Cursor queryCallLog(long logTime, long simId) {
+            Cursor cursor = super.queryCallLog(logTime, simId);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    public void loadClosesTheCursorOfEveryPeriod() throws Exception {
+        new RecentDao(app);
+        addRow("900", System.currentTimeMillis(), 0, 1);
+        controller = (ActivityController) Robolectric.buildActivity(CursorMain.class).setup();
+        CursorMain main = (CursorMain) controller.get();
+        main.pager.setCurrentItem(0);
+        waitFor(() -> page(RecentFragment.getInstance()) != null && ((RecyclerView) page(RecentFragment.getInstance())
+                .findViewById(R.id.recent_recycler)).getAdapter() != null);
+        synchronized (main) {
+            assertTrue(main.cursors.size() >= 4);
+            for (Cursor cursor : main.cursors) assertTrue(cursor.isClosed());
+        }
     }
 
     private LinearLayout openSheet(View row) {
@@ -130,6 +188,31 @@ public class RecentsTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
+    /**
+     * The screen goes while the wait for a switch runs: the wait ends without a crash.
+     */
+    @Test
+    public void waitForTheSwitchEndsQuietlyOnceTheScreenIsGone() throws Exception {
+        MainActivity main = startMain();
+        main.pager.setCurrentItem(0);
+        idle();
+        BaseFragment.DialWaitThread wait = RecentFragment.getInstance().new DialWaitThread(new Handler());
+        Throwable[] crash = {null};
+        wait.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        long timeout = SimUtils.loadTimeoutMs;
+        SimUtils.loadTimeoutMs = 500;
+        try {
+            wait.start();
+            waitFor(() -> main.switchPending);
+            controller.pause().stop().destroy();
+            controller = null;
+            wait.join();
+        } finally {
+            SimUtils.loadTimeoutMs = timeout;
+        }
+        assertNull(crash[0]);
+    }
+
     private void ring(String number) {
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         if (number != null) ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
@@ -152,6 +235,7 @@ public class RecentsTest extends AppTestBase {
         assertEquals(0, rows.getInt(rows.getColumnIndex("type")));
         assertEquals(1, rows.getInt(rows.getColumnIndex("sim")));
         addRow("700", System.currentTimeMillis() - 6000, 0, 1);
+        new RecentDao(app).close();
         ring("800");
         assertEquals(3, dao.queryRecords(0, Long.MAX_VALUE).getCount());
     }
