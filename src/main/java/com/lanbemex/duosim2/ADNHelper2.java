@@ -964,9 +964,10 @@ public class ADNHelper2 {
 			totalLen += sendCmdLen1;
 			// Once the running total passes the limit (sendCmdLen in byte modes, twice sendCmdLen
 			// in string modes), this chunk's reported length drops by the amount the total exceeds
-			// sendCmdLen.
+			// sendCmdLen, and the total is then held at sendCmdLen, so no length goes below 0.
 			if (totalLen>sendCmdLen*(3-((writeMode==WRITE_WITH_HEXBYTE||writeMode==WRITE_WITH_HEXBYTE_CDMA)?2:1))) {
 				sendCmdLen1 -= (totalLen-sendCmdLen);
+				totalLen = sendCmdLen;
 			}
 			SmartCardUtils.printLog("cmdLen="+sendCmdLen+",start="+start+",subend="+end+",end="+subEnd+",sendCmdLen="+sendCmdLen1);
 			int mode = writeMode;
@@ -1060,6 +1061,7 @@ public class ADNHelper2 {
 				initContext.dummyTag = mDummyTag;
 				initContext.dummyNumber = mDummyNumber;
 				initContext.smsManager = context.smsManager;
+				initContext.mImsi = context.mImsi;
 				initUris.add(initContext);
 			}
 		}
@@ -1230,9 +1232,10 @@ public class ADNHelper2 {
 				if (responses!=null && !SmartCardUtils.checkErrorSW(responses)) {
 					return responses;
 				} else {
-					// After this fallback, writeMode keeps the string mode for later calls.
-					writeMode = WRITE_WITH_HEXSTR;
-					if (writeMode==WRITE_WITH_HEXBYTE_CDMA) writeMode=WRITE_WITH_HEXSTR_CDMA;
+					// After this fallback, writeMode keeps the string mode for later calls; a CDMA
+					// card stays in a CDMA mode.
+					if (writeMode==WRITE_WITH_HEXBYTE_CDMA || writeMode==WRITE_WITH_HEXSTR_CDMA) writeMode=WRITE_WITH_HEXSTR_CDMA;
+					else writeMode = WRITE_WITH_HEXSTR;
 					SmartCardUtils.printLog("ADN write mode ascii");
 					if (writeContent(i, SmartCardUtils.ByteArrayToHexString(apdu), apdu.length)) {
 						responses = receiveData(context.smsManager);

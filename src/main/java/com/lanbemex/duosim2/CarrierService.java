@@ -109,6 +109,7 @@ public class CarrierService {
 		{
 			try {
 				mTelephonyManager.iccCloseLogicalChannel(mChannel);
+				mChannel = 0xffffffff;
 				setChannel(0xffffffff);
 			} catch (Exception e) {
 				SmartCardUtils.printStackElement(e.getStackTrace());

@@ -304,12 +304,10 @@ public class DuoSIM {
 
             boolean havePermission = true;
 
-            // On API 23 and above, all four SMS permissions must be granted, otherwise the SMS
-            // transport is skipped.
+            // On API 23 and above, the three SMS permissions that the platform still grants must
+            // be granted, otherwise the SMS transport is skipped.
             if (Build.VERSION.SDK_INT >= 23 && checkActivityCompact()) {
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_SMS")
-                        == PackageManager.PERMISSION_GRANTED;
-                havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.WRITE_SMS")
                         == PackageManager.PERMISSION_GRANTED;
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.SEND_SMS")
                         == PackageManager.PERMISSION_GRANTED;

@@ -189,6 +189,9 @@ public class SimChannelApi {
 	}
 
 	public void close() {
+		// A pending reconnect or switch timeout would check the card again after the close.
+		handler.removeCallbacks(reConnectingRunnable);
+		handler.removeCallbacks(switchTimeOutRunnable);
 		internalClose();
 		if (isRegister) {
 			unRegisterSimChange();
@@ -534,6 +537,8 @@ public class SimChannelApi {
 					internalClose();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The switch did not start, so the caller is told it failed.
+					Message.obtain(handler, 1).sendToTarget();
 				}
 			}
 		}
@@ -567,6 +572,8 @@ public class SimChannelApi {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
+					// The card is back, so a switch timeout still pending is no longer needed.
+					removeCallbacks(switchTimeOutRunnable);
 					if (mSwitchSimCallback != null) {
 						SmartCardUtils.logv(mCurentOtiType + "");
 						mSwitchSimCallback.OnSwitchSimCallback(true);

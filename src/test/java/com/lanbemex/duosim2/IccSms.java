@@ -31,7 +31,7 @@ public class IccSms extends ShadowSmsManager {
      */
     public static void answer(Application app, ShadowTelephonyManager phone, byte[] reply) {
         phone.setLine1Number("13800000000");
-        Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS", "android.permission.WRITE_SMS",
+        Shadows.shadowOf(app).grantPermissions("android.permission.READ_SMS",
                 "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS");
         SMSHelper.setCheckCardFound(false);
         stored.add(message(reply, 1));

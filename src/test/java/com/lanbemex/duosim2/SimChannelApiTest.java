@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.lanbemex.cloudsim.AppTestBase.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -155,13 +156,24 @@ public class SimChannelApiTest {
         }
     }
 
+    private void simState(String state) {
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * IMSI then LOADED asks for a reconnect a second later; closing first cancels it.
+     */
     @Test
-    public void closeStopsListeningForSimChanges() throws Exception {
+    public void closeStopsListeningForSimChangesAndAPendingReconnect() throws Exception {
         check();
+        simState("IMSI");
+        simState("LOADED");
         api.close();
         api = null;
-        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"));
-        ShadowLooper.idleMainLooper();
+        simState("LOADED");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(1, ready.size());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.intent.action.SIM_STATE_CHANGED")));
     }
 }
