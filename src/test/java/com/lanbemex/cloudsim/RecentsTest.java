@@ -183,9 +183,11 @@ public class RecentsTest extends AppTestBase {
         Toolbar toolbar = (Toolbar) page(RecentFragment.getInstance()).findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.Adapter shown = list.getAdapter();
+        assertEquals(2, shown.getItemCount());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(2, shown.getItemCount());
     }
 
     /**
