@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 
 import com.hexin.hexincard.R;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -215,7 +217,7 @@ public class ContactsFragment extends BaseFragment {
 		int location = -1;
 		for (int i = 0; i < contacts.size(); i++) {
 			ChoiceGroup g = contacts.get(i);
-			if (org.a.a.a.b.a(g.title, name)) {
+			if (StringUtils.containsIgnoreCase(g.title, name)) {
 				location = i;
 				break;
 			}
