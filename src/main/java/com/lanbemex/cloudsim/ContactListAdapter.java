@@ -27,8 +27,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 	private Fragment fragment;
 
 	@Override
-	public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewcard_type) {
-		return inflateViewHolder(parent, viewcard_type);
+	public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return inflateViewHolder(parent, viewType);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
 	}
 
-	public ContactViewHolder inflateViewHolder(ViewGroup parent, int vetcard_type) {
+	public ContactViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contactcard, parent, false);
 		ContactViewHolder holder = new ContactViewHolder(view);
 		return holder;

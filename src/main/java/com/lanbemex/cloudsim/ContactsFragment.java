@@ -30,10 +30,10 @@ import java.util.List;
 
 /**
  * Lists device contacts that have phone numbers, loading them on a worker thread and handing the
- * result back to the main thread through handler2.
+ * result back to the main thread through its handler.
  */
 public class ContactsFragment extends BaseFragment {
-	private android.content.Context context2;
+	private Context context;
 	private List<ChoiceGroup> contacts = new ArrayList<ChoiceGroup>();
 	private View rootView;
 	private Toolbar toolbar;
@@ -55,7 +55,7 @@ public class ContactsFragment extends BaseFragment {
 	 * what 0 means the contact load finished; what 1 hides the progress bar and asks MainActivity
 	 * to call with slot 0.
 	 */
-	private Handler handler2 = new Handler() {
+	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0: {
@@ -68,7 +68,7 @@ public class ContactsFragment extends BaseFragment {
 			case 1: {
 				Log.d("ContactsActivity", "sim online callPhone ...");
 				setLoading(false);
-				((MainActivity)context2).callWithSlot(0);
+				((MainActivity)context).callWithSlot(0);
 				break;
 			}
 			default:
@@ -86,7 +86,7 @@ public class ContactsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.allcontacts, container, false);
-		context2 = this.getActivity();
+		context = this.getActivity();
 		setHasOptionsMenu(true);
 		toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
@@ -130,17 +130,17 @@ public class ContactsFragment extends BaseFragment {
 		searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean onQueryTextSubmit(String arg0) {
-				Log.e("ContactsActivity", "search q:" + arg0);
-				searchContact(arg0);
+			public boolean onQueryTextSubmit(String query) {
+				Log.e("ContactsActivity", "search q:" + query);
+				searchContact(query);
 
 				// Returning false leaves the default SearchView handling of the submit in place.
 				return false;
 			}
 
 			@Override
-			public boolean onQueryTextChange(String arg0) {
-				Log.e("ContactsActivity", "search n:" + arg0);
+			public boolean onQueryTextChange(String newText) {
+				Log.e("ContactsActivity", "search n:" + newText);
 				return false;
 			}
 		});
@@ -190,7 +190,7 @@ public class ContactsFragment extends BaseFragment {
 						// An empty string is passed as the custom label, so custom phone types get
 						// an empty label.
 						String typename = ContactsContract.CommonDataKinds.Phone
-								.getTypeLabel(context2.getResources(), phoneType, "").toString();
+								.getTypeLabel(context.getResources(), phoneType, "").toString();
 						String phoneNo = pCur.getString(
 								pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						CardInfo c = new CardInfo();
@@ -248,7 +248,7 @@ public class ContactsFragment extends BaseFragment {
 		// A new list is made on the main thread before the worker starts, so the worker always
 		// appends to an empty list and the shown adapter keeps its own until showContacts.
 		contacts = new ArrayList<ChoiceGroup>();
-		(new LoadContactsThread(context2, handler2)).start();
+		(new LoadContactsThread(context, handler)).start();
 	}
 
 	/**
@@ -257,15 +257,15 @@ public class ContactsFragment extends BaseFragment {
 	 */
 	private void showContacts() {
 		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-		LinearLayoutManager ll = new LinearLayoutManager(context2);
+		LinearLayoutManager ll = new LinearLayoutManager(context);
 		recyclerView.setLayoutManager(ll);
 		HashMap<String, Integer> indexMap = buildIndex(contacts);
-		ContactListAdapter adapter = new ContactListAdapter(context2, indexMap, contacts,this);
+		ContactListAdapter adapter = new ContactListAdapter(context, indexMap, contacts,this);
 		recyclerView.setAdapter(adapter);
 		((FastScrollRecyclerView) recyclerView).setFastScroll(true);
 		// The bar stays visible while a SIM switch is pending or card one is ready; otherwise it
 		// is hidden here.
-		if (!((MainActivity) context2).switchPending && !MainApplication.isCardOneReady()) {
+		if (!((MainActivity) context).switchPending && !MainApplication.isCardOneReady()) {
 			setLoading(false);
 		}
 	}
@@ -306,10 +306,10 @@ public class ContactsFragment extends BaseFragment {
 	 * titles "anna", "Bob", "bea" the map is {"A":0, "B":1}, and LinkedHashMap keeps that
 	 * first-seen order. Titles must be non-empty: an empty title throws on substring(0, 1).
 	 */
-	private HashMap<String, Integer> buildIndex(List<ChoiceGroup> arg0) {
+	private HashMap<String, Integer> buildIndex(List<ChoiceGroup> groups) {
 		HashMap<String, Integer> indexMap = new LinkedHashMap<String, Integer>();
-		for (int i = 0; i < arg0.size(); i++) {
-			String index = arg0.get(i).title.substring(0, 1).toUpperCase();
+		for (int i = 0; i < groups.size(); i++) {
+			String index = groups.get(i).title.substring(0, 1).toUpperCase();
 			if (indexMap.containsKey(index)) {
 			} else {
 				indexMap.put(index, i);
@@ -325,15 +325,15 @@ public class ContactsFragment extends BaseFragment {
 	 */
 	void callNumber(int slot, String number) {
 		Log.d("ContactsActivity", "call Phone:" + slot+" num:"+number);
-        int current=SimUtils.getCurrentSim(context2);
+        int current=SimUtils.getCurrentSim(context);
         if(-1==slot || slot==current) {
-            SimUtils.dialWithSim(context2,number,0);
+            SimUtils.dialWithSim(context,number,0);
             return;
         }
-		SimUtils.setCallNumber(context2, number);
-		((MainActivity)context2).switchSim(slot,null);
+		SimUtils.setCallNumber(context, number);
+		((MainActivity)context).switchSim(slot,null);
 		setLoading(true);
-		(new DialWaitThread(handler2)).start();
+		(new DialWaitThread(handler)).start();
 
 	}
 

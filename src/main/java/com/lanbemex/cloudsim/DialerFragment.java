@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
@@ -44,7 +43,6 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	private String TAG = "CloudSim";
 	private long touchDownTime;
 	private int lastAction;
-	private Handler handler3 = new Handler();
 	private View callView;
 	private View call2View;
 	private TextView sim1Text;
@@ -56,7 +54,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	private ImageView waitingIcon;
 	private ObjectAnimator rotateAnimator;
 	private View rootView;
-	private Context context3;
+	private Context context;
 	static public DialerFragment instance;
 	private ImageView sim2Button;
 	private View delButton;
@@ -91,7 +89,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		created = false;
         pendingSimCheck = false;
 		rootView = inflater.inflate(R.layout.activity_dialer, container, false);
-		context3 = getActivity();
+		context = getActivity();
 
 		switchBall = (ImageView) rootView.findViewById(R.id.switchBall);
 		switchBtn = rootView.findViewById(R.id.switchBtn);
@@ -156,7 +154,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		// Dragging is enabled only when SIM 1 is available and a current SIM is known; otherwise
 		// the labels are hidden and tapping the button calls with slot 0.
 		if (SimUtils.sim1Available) {
-			if (SimUtils.getCurrentSim(context3) != -1) {
+			if (SimUtils.getCurrentSim(context) != -1) {
 				callView.setOnTouchListener(this);
 				if (!MainApplication.isCardReady()) {
 					resetSimView();
@@ -209,13 +207,13 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		// so they share the width equally, with a 2 dp gap, and the switch button moves to the
 		// right edge. With only SIM 2 available, its view fills the row and its button is
 		// centered.
-		if (SimUtils.sim1Available && SimUtils.sim2Available && (SimUtils.getCurrentSim(context3) == -1)) {
+		if (SimUtils.sim1Available && SimUtils.sim2Available && (SimUtils.getCurrentSim(context) == -1)) {
 			LinearLayout.LayoutParams mParam = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			callView.setLayoutParams(mParam);
-			call2View.setPadding(0, 0, SimUtils.dpToPx(context3, 2.0f), 0);
+			call2View.setPadding(0, 0, SimUtils.dpToPx(context, 2.0f), 0);
 			callView.invalidate();
 			call2View.setLayoutParams(mParam);
-			call2View.setPadding(SimUtils.dpToPx(context3, 2.0f), 0, 0, 0);
+			call2View.setPadding(SimUtils.dpToPx(context, 2.0f), 0, 0, 0);
 			call2View.invalidate();
 			RelativeLayout.LayoutParams mParam2 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -243,7 +241,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		// runs only on the dialer tab, and only when neither card is ready.
 		if (pendingSimCheck) {
 			pendingSimCheck = false;
-			if (context3 != null && ((MainActivity) context3).isDialerTab()) {
+			if (context != null && ((MainActivity) context).isDialerTab()) {
 				boolean availableSim2 = MainApplication.isCardTwoReady();
 				boolean availableSim1 = MainApplication.isCardOneReady();
 				if (!availableSim1 && !availableSim2) {
@@ -295,8 +293,8 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		Log.v(TAG, "call Phone with slot=" + simSlot);
 		String number = phoneNumber.getText().toString();
 		// The typed number is stored before MainActivity is asked to call.
-		SimUtils.setCallNumber(context3, number);
-		((MainActivity) context3).callWithSlot(simSlot);
+		SimUtils.setCallNumber(context, number);
+		((MainActivity) context).callWithSlot(simSlot);
 	}
 
 	/**
@@ -345,29 +343,29 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	private void showSwitchSheet(int aimSlot) {
 		final int slot = aimSlot;
 		// No sheet appears when the target slot is already current.
-		if (slot == SimUtils.getCurrentSim(context3)) {
+		if (slot == SimUtils.getCurrentSim(context)) {
 			return;
 		}
 		String str = getString(R.string.switchto);
-		String sim = SimUtils.getSimName(context3, slot);
+		String sim = SimUtils.getSimName(context, slot);
 		sim = String.format(str, sim);
 		final List<ChoiceItem> items = new ArrayList<ChoiceItem>();
 		// The forwarding option is never offered when isChinaMobileImsi is true and the target is
 		// slot 1.
-		if (SimUtils.isChinaMobileImsi(context3) && slot==1) {
+		if (SimUtils.isChinaMobileImsi(context) && slot==1) {
 		} else {
-			if (SimUtils.isSimCallForwardingEnabled(context3, SimUtils.getCurrentSim(context3))) {
+			if (SimUtils.isSimCallForwardingEnabled(context, SimUtils.getCurrentSim(context))) {
 				items.add(new ChoiceItem(SimAction.SwitchAndCallForward, -1, R.string.call_switch));
 			}
 		}
 		String message = sim;
 		// The extra switch message is added only when call forwarding is off for the current SIM.
-		boolean forwarding = SimUtils.isSimCallForwardingEnabled(context3, SimUtils.getCurrentSim(context3));
+		boolean forwarding = SimUtils.isSimCallForwardingEnabled(context, SimUtils.getCurrentSim(context));
 		if (!forwarding) {
 			message += "\n" + getString(R.string._switchmessage);
 		}
 		items.add(new ChoiceItem(SimAction.SwitchOnly, -1, R.string._switch));
-		new ChoiceSheetFragment(context3, message, items,true, new ChoiceListener() {
+		new ChoiceSheetFragment(context, message, items,true, new ChoiceListener() {
 			@Override
 			public void onItemClick(View v, int which) {
 				Log.e(TAG, "sheet click at " + which);
@@ -383,7 +381,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 						break;
 				}
 			}
-		}).show(((FragmentActivity) context3).getSupportFragmentManager(), "Dialog");
+		}).show(((FragmentActivity) context).getSupportFragmentManager(), "Dialog");
 	}
 
 	/**
@@ -393,13 +391,13 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	private void dispatchSwitch(int slot,int action) {
 		switch (action){
 			case 0:
-				int curr = SimUtils.getCurrentSim(context3);
-				String forward_number_for_curr_sim = SimUtils.getSimCallForwardingNumber(context3, curr);
+				int curr = SimUtils.getCurrentSim(context);
+				String forward_number_for_curr_sim = SimUtils.getSimCallForwardingNumber(context, curr);
 				if (TextUtils.isEmpty(forward_number_for_curr_sim)) {
 					showForwardDialog(curr, slot);
 
 				} else {
-					switchAndCall(slot, SimUtils.getSimCallForwardingNumber(context3, curr));
+					switchAndCall(slot, SimUtils.getSimCallForwardingNumber(context, curr));
 				}
 				break;
 			case 1:
@@ -412,22 +410,22 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	public void switchAndCall(int slot, String number) {
 		Log.e(TAG, "doSwitch");
 		showWaiting(true);
-		SimUtils.setCallNumber(context3, phoneNumber.getText().toString());
+		SimUtils.setCallNumber(context, phoneNumber.getText().toString());
 		// switchPending is set only when a number was typed; ContactsFragment keeps its progress
 		// bar visible while this flag is set.
-		if (!TextUtils.isEmpty(SimUtils.getCallNumber(context3))) {
+		if (!TextUtils.isEmpty(SimUtils.getCallNumber(context))) {
 			((MainActivity) DialerFragment.this.getActivity()).switchPending = true;
 		}
-		((MainActivity) context3).switchSim(slot, number);
+		((MainActivity) context).switchSim(slot, number);
 	}
 
-	private void showForwardDialog(final int sourceSlot, final int detSlot) {
-		final EditText input = new EditText(context3);
+	private void showForwardDialog(final int sourceSlot, final int targetSlot) {
+		final EditText input = new EditText(context);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		input.setHintTextColor((context3.getResources().getColor(R.color.hintcolor)));
-		input.setHint(String.format(getString(R.string.cfHint), SimUtils.getSimName(context3,detSlot)));
+		input.setHintTextColor((context.getResources().getColor(R.color.hintcolor)));
+		input.setHint(String.format(getString(R.string.cfHint), SimUtils.getSimName(context,targetSlot)));
 		input.setText("");
-		new AlertDialog.Builder(context3).setTitle(R.string.howforward).setView(input)
+		new AlertDialog.Builder(context).setTitle(R.string.howforward).setView(input)
 				.setNegativeButton(android.R.string.cancel, null)
 				.setPositiveButton(R.string._switch, new DialogInterface.OnClickListener() {
 					@Override
@@ -436,8 +434,8 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 						// Empty input does nothing beyond closing the dialog; no number is saved
 						// and no switch happens.
 						if (!TextUtils.isEmpty(value)) {
-							SimUtils.setSimCallForwardingNumber(context3, sourceSlot, value);
-							switchAndCall(detSlot, value);
+							SimUtils.setSimCallForwardingNumber(context, sourceSlot, value);
+							switchAndCall(targetSlot, value);
 						}
 					}
 				}).create().show();
@@ -486,7 +484,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		// Card two is marked ready before MainActivity is asked to set up the SIM position.
 		MainApplication.setCardTwoReady(true);
 		showWaiting(true);
-		((MainActivity) context3).setupSimPosition();
+		((MainActivity) context).setupSimPosition();
 	}
 
 	/**
@@ -497,7 +495,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
-		float _X = motionEvent.getX();
+		float x = motionEvent.getX();
 		float _Y = motionEvent.getY();
 
 		switch (motionEvent.getAction()) {
@@ -508,14 +506,14 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 			if (touching) {
 				break;
 			}
-			if (_X > switchBtn.getX() && _X < switchBtn.getX() + switchBtn.getWidth()) {
-				((MainActivity) context3).setPagingEnabled(false);
+			if (x > switchBtn.getX() && x < switchBtn.getX() + switchBtn.getWidth()) {
+				((MainActivity) context).setPagingEnabled(false);
 
 				Log.e(TAG, "Touch Down");
 				lastAction = motionEvent.getAction();
 				touchDownTime = System.currentTimeMillis();
 				startX = switchBtn.getX();
-				touchOffset = _X - startX;
+				touchOffset = x - startX;
 				leftBound = (int) (touchOffset);
 				rightBound = (int) (callView.getWidth() - (switchBtn.getWidth() - touchOffset));
 				touching = true;
@@ -529,15 +527,15 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 			long elSinceDown = System.currentTimeMillis();
 			if (touching) {
 				lastAction = motionEvent.getAction();
-				if (_X > leftBound && _X < rightBound) {
-					switchBtn.setX(_X - touchOffset);
+				if (x > leftBound && x < rightBound) {
+					switchBtn.setX(x - touchOffset);
 				}
 			}
 			break;
 		case MotionEvent.ACTION_UP: {
             if (touching) {
                 Log.e(TAG, "Touch Up");
-                ((MainActivity) context3).setPagingEnabled(true);
+                ((MainActivity) context).setPagingEnabled(true);
                 lastAction = motionEvent.getAction();
                 // switchX is the drag distance; the animator returns translationX to 0 over 500
                 // ms.
@@ -560,7 +558,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 			// A cancelled drag places no call: the button goes back and paging is on again.
 			if (touching) {
 				touching = false;
-				((MainActivity) context3).setPagingEnabled(true);
+				((MainActivity) context).setPagingEnabled(true);
 				switchBtn.setX(startX);
 			}
 			break;
@@ -578,7 +576,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
         Log.e("CloudSim", "Dialer cardStateChanged");
         resetSimView();
         // The typed number is cleared only when no call number is stored.
-        if (SimUtils.getCallNumber(context3) == null) {
+        if (SimUtils.getCallNumber(context) == null) {
             phoneNumber.setText("");
             delButton.setVisibility(View.GONE);
         }
@@ -592,9 +590,9 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	}
 
 	public void updateSimLabels() {
-		int slot = SimUtils.getCurrentSim(context3);
-		sim1Text.setText(SimUtils.getSimName(context3, 0));
-		sim2Text.setText(SimUtils.getSimName(context3, 1));
+		int slot = SimUtils.getCurrentSim(context);
+		sim1Text.setText(SimUtils.getSimName(context, 0));
+		sim2Text.setText(SimUtils.getSimName(context, 1));
 		// Both labels start grey and the current slot is drawn blue; slot -1 leaves both grey.
 		sim1Text.setTextColor(0xFF8F8F8F);
 		sim2Text.setTextColor(0xFF8F8F8F);

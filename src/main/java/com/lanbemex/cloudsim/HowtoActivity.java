@@ -31,18 +31,18 @@ public class HowtoActivity extends Activity {
 
     private void setupPager(int type) {
         CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.vpager);
-        List<Integer> item_images = new ArrayList<Integer>();
+        List<Integer> images = new ArrayList<Integer>();
         if(type==0) {
-            item_images.add(R.drawable.howto_card1);
-            item_images.add(R.drawable.howto_card2);
-            item_images.add(R.drawable.howto_card3);
-            item_images.add(R.drawable.howto_card4);
+            images.add(R.drawable.howto_card1);
+            images.add(R.drawable.howto_card2);
+            images.add(R.drawable.howto_card3);
+            images.add(R.drawable.howto_card4);
         } else {
-            item_images.add(R.drawable.howto_app1);
-            item_images.add(R.drawable.howto_app2);
-            item_images.add(R.drawable.howto_app3);
+            images.add(R.drawable.howto_app1);
+            images.add(R.drawable.howto_app2);
+            images.add(R.drawable.howto_app3);
         }
-        ImagePagerAdapter adapter = new ImagePagerAdapter(this,item_images);
+        ImagePagerAdapter adapter = new ImagePagerAdapter(this,images);
         viewPager.setAdapter(adapter);
     }
 

@@ -98,7 +98,7 @@ public class RecentFragment extends BaseFragment {
 	 * What 0 means: records are loaded, so the list is built here on the handler's thread. What 1
 	 * means: DialWaitThread finished waiting, so the call is placed on slot 0.
 	 */
-	private Handler handler4 = new Handler() {
+	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -151,7 +151,7 @@ public class RecentFragment extends BaseFragment {
 		}
 		loading = true;
 		showProgress(true);
-		new LoadRecordsThread(handler4).start();
+		new LoadRecordsThread(handler).start();
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class RecentFragment extends BaseFragment {
 			SimUtils.setCallNumber(activity, phonenumber);
 			((MainActivity) activity).switchSim(sim, null);
 			showProgress(true);
-			new DialWaitThread(handler4).start();
+			new DialWaitThread(handler).start();
 		}
 	}
 

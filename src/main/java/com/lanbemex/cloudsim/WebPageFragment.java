@@ -126,7 +126,7 @@ public class WebPageFragment extends BaseFragment implements Marker {
         // Only URLs containing ".jpg" are acted on; other download requests are ignored.
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Log.e("webView", "downloadListener");
                 if(url.contains(".jpg")) {
                     saveImage(url);
@@ -141,7 +141,7 @@ public class WebPageFragment extends BaseFragment implements Marker {
      * Stops loading only while the progress bar is visible, which is between page start and finish
      * or error.
      */
-    public void stopLoading2(){
+    public void stopPageLoading(){
         if(progressBar!=null && progressBar.isShown()){
             webView.stopLoading();
         }
@@ -150,7 +150,7 @@ public class WebPageFragment extends BaseFragment implements Marker {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        stopLoading2();
+        stopPageLoading();
         activityContext.unregisterReceiver(downloadCompleteReceiver);
     }
 
