@@ -119,7 +119,7 @@ public class ADNHelper2 {
 	 * Only WRITE_WITH_HEXBYTE becomes WRITE_WITH_HEXSTR; every other current mode becomes
 	 * WRITE_WITH_HEXSTR_CDMA.
 	 */
-	public void setWirteModeToAscii() {
+	public void setWriteModeToAscii() {
 		if (writeMode == WRITE_WITH_HEXBYTE) writeMode = WRITE_WITH_HEXSTR;
 		else writeMode = WRITE_WITH_HEXSTR_CDMA;
 	}
@@ -860,7 +860,7 @@ public class ADNHelper2 {
 		for (int i=0; i<mUris.size(); i++) {
 			// Each context starts its session count at 0.
 			mSessionNumber = 0;
-			boolean sendcard = false;
+			boolean found = false;
 			AdnContext context = mUris.get(i);
 			// Loads this context's dummy as the record the first chunk must find and replace.
 			mDummyTag = context.dummyTag;
@@ -872,30 +872,30 @@ public class ADNHelper2 {
 			// Type 1 tries only the non-CDMA modes, type 2 only the CDMA modes, and anything else
 			// all four.
 			int cardType = SmartCardUtils.checkImsi(context.mImsi);
-			int[] writeMds = null;
+			int[] writeModes = null;
 			if (cardType==1) {
-				writeMds = new int[]{WRITE_WITH_HEXBYTE, WRITE_WITH_HEXSTR};
+				writeModes = new int[]{WRITE_WITH_HEXBYTE, WRITE_WITH_HEXSTR};
 			} else if (cardType==2){
-				writeMds = new int[]{WRITE_WITH_HEXBYTE_CDMA, WRITE_WITH_HEXSTR_CDMA};
+				writeModes = new int[]{WRITE_WITH_HEXBYTE_CDMA, WRITE_WITH_HEXSTR_CDMA};
 			} else {
-				writeMds = new int[]{WRITE_WITH_HEXBYTE, WRITE_WITH_HEXSTR, WRITE_WITH_HEXBYTE_CDMA, WRITE_WITH_HEXSTR_CDMA};
+				writeModes = new int[]{WRITE_WITH_HEXBYTE, WRITE_WITH_HEXSTR, WRITE_WITH_HEXBYTE_CDMA, WRITE_WITH_HEXSTR_CDMA};
 			}
-			for (int j=0; j<writeMds.length; j++) {
+			for (int j=0; j<writeModes.length; j++) {
 				boolean writeOk = false;
-				writeMode = writeMds[j];
+				writeMode = writeModes[j];
 				if (writeMode==WRITE_WITH_HEXBYTE || writeMode==WRITE_WITH_HEXBYTE_CDMA)
 					writeOk = writeContent(i, SmartCardUtils.ByteArrayToByteString(apdu), apdu.length);
 				else writeOk = writeContent(i, SmartCardUtils.ByteArrayToHexString(apdu), apdu.length);
 				if (writeOk) {
 					byte[] responses = receiveData(context.smsManager);
 					if (responses!=null && SmartCardUtils.cardTypeVersion(responses)) {
-						sendcard = true;
+						found = true;
 						goodUris.add(context);
 						break;
 					}
 				}
 			}
-			if (sendcard)break;
+			if (found)break;
 		}
 		
 		if (goodUris.size()>0) {
@@ -960,16 +960,16 @@ public class ADNHelper2 {
 			int subEnd = ++count*dataMaxLen;
 			int end = (subEnd>contentValues.length())?contentValues.length():subEnd;
 			String datatag = contentValues.substring(start, end);
-			int sendCmdLen1 = datatag.length()*((writeMode==WRITE_WITH_HEXBYTE||writeMode==WRITE_WITH_HEXBYTE_CDMA)?2:1); 
-			totalLen += sendCmdLen1;
+			int chunkCmdLen = datatag.length()*((writeMode==WRITE_WITH_HEXBYTE||writeMode==WRITE_WITH_HEXBYTE_CDMA)?2:1); 
+			totalLen += chunkCmdLen;
 			// Once the running total passes the limit (sendCmdLen in byte modes, twice sendCmdLen
 			// in string modes), this chunk's reported length drops by the amount the total exceeds
 			// sendCmdLen, and the total is then held at sendCmdLen, so no length goes below 0.
 			if (totalLen>sendCmdLen*(3-((writeMode==WRITE_WITH_HEXBYTE||writeMode==WRITE_WITH_HEXBYTE_CDMA)?2:1))) {
-				sendCmdLen1 -= (totalLen-sendCmdLen);
+				chunkCmdLen -= (totalLen-sendCmdLen);
 				totalLen = sendCmdLen;
 			}
-			SmartCardUtils.printLog("cmdLen="+sendCmdLen+",start="+start+",subend="+end+",end="+subEnd+",sendCmdLen="+sendCmdLen1);
+			SmartCardUtils.printLog("cmdLen="+sendCmdLen+",start="+start+",subend="+end+",end="+subEnd+",sendCmdLen="+chunkCmdLen);
 			int mode = writeMode;
 			object.tag = datatag;
 			// Each chunk's number is 18 digits: six zeros, then the session, the chunk total, the
@@ -980,7 +980,7 @@ public class ADNHelper2 {
 			object.number = "000000"+String.format("%02d", mSessionNumber)
 					+String.format("%02d", length)
 					+String.format("%02d", count)
-					+String.format("%04d", sendCmdLen1)
+					+String.format("%04d", chunkCmdLen)
 					+String.format("%02d", mode);
 
 			datas.add(object);

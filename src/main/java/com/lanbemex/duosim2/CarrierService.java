@@ -204,21 +204,21 @@ public class CarrierService {
 					mTelephonyManager.iccCloseLogicalChannel(channel);
 				}
 				
-				IccOpenLogicalChannelResponse aicclocaResponse = null;
+				IccOpenLogicalChannelResponse channelResponse = null;
 					
 				if(Build.VERSION.SDK_INT >= 26)
-					aicclocaResponse = mTelephonyManager.iccOpenLogicalChannel(aid, 0x0);
+					channelResponse = mTelephonyManager.iccOpenLogicalChannel(aid, 0x0);
 				else {
-					aicclocaResponse = mTelephonyManager.iccOpenLogicalChannel(aid);
+					channelResponse = mTelephonyManager.iccOpenLogicalChannel(aid);
 				}
 				
-				if(aicclocaResponse != null) {
-					SmartCardUtils.printLog("Carrier Response Status=" + aicclocaResponse.getStatus());
+				if(channelResponse != null) {
+					SmartCardUtils.printLog("Carrier Response Status=" + channelResponse.getStatus());
 					// Status 1 is the platform's no-error status. Any other status still closes
 					// the returned channel.
-					if(aicclocaResponse.getStatus() == 1)
+					if(channelResponse.getStatus() == 1)
 					{
-						mChannel = aicclocaResponse.getChannel();
+						mChannel = channelResponse.getChannel();
 						SmartCardUtils.printLog("CS Channel=" + mChannel);
 						// The channel is kept only if the card answers the probe; otherwise it is
 						// closed.
@@ -229,7 +229,7 @@ public class CarrierService {
 					}
 					else
 					{
-						mTelephonyManager.iccCloseLogicalChannel(aicclocaResponse.getChannel());
+						mTelephonyManager.iccCloseLogicalChannel(channelResponse.getChannel());
 						mChannel = 0xffffffff;
 					}
 				}

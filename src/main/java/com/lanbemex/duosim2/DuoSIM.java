@@ -171,9 +171,9 @@ public class DuoSIM {
      */
     public void setADNWriteModeToAscii() {
         if (OtiType == OTI_ADN) {
-            mAdnHelper.setWirteModeToAscii();
+            mAdnHelper.setWriteModeToAscii();
         } else if (OtiType == OTI_ADN2) {
-            mAdnHelper2.setWirteModeToAscii();
+            mAdnHelper2.setWriteModeToAscii();
         }
     }
 
@@ -286,7 +286,7 @@ public class DuoSIM {
      * Runtime check for the support library. Without it the permission checks are skipped and
      * havePermission stays true.
      */
-    private boolean checkActivityCompact() {
+    private boolean checkActivityCompat() {
         try {
             Class.forName("android.support.v4.app.ActivityCompat");
             return true;
@@ -306,7 +306,7 @@ public class DuoSIM {
 
             // On API 23 and above, the three SMS permissions that the platform still grants must
             // be granted, otherwise the SMS transport is skipped.
-            if (Build.VERSION.SDK_INT >= 23 && checkActivityCompact()) {
+            if (Build.VERSION.SDK_INT >= 23 && checkActivityCompat()) {
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_SMS")
                         == PackageManager.PERMISSION_GRANTED;
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.SEND_SMS")
@@ -353,7 +353,7 @@ public class DuoSIM {
             boolean havePermission = true;
 
             // ADN probing needs READ_SMS plus contacts read and write permissions.
-            if (Build.VERSION.SDK_INT >= 23 && checkActivityCompact()) {
+            if (Build.VERSION.SDK_INT >= 23 && checkActivityCompat()) {
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_SMS")
                         == PackageManager.PERMISSION_GRANTED;
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_CONTACTS")
@@ -400,7 +400,7 @@ public class DuoSIM {
 
             boolean havePermission = true;
 
-            if (Build.VERSION.SDK_INT >= 23 && checkActivityCompact()) {
+            if (Build.VERSION.SDK_INT >= 23 && checkActivityCompat()) {
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_SMS")
                         == PackageManager.PERMISSION_GRANTED;
                 havePermission &= ActivityCompat.checkSelfPermission(mContext, "android.permission.READ_CONTACTS")

@@ -28,7 +28,7 @@ public class SimChannelApi {
 	private boolean isConnecting = false;
 	private boolean isReconnecting = false;
 	private int mOTIType = -1;
-	private int mCurentOtiType = -1;
+	private int mCurrentOtiType = -1;
 	private boolean isRegister = false;
 	private boolean isSwitchTimeout = false;
 	private long mInterval = 0l;
@@ -126,8 +126,8 @@ public class SimChannelApi {
 		if (!isReconnecting) {
 			SmartCardUtils.printLog("reConnecting.....");
 			isReconnecting = true;
-			reConnectiongTimer = 1000L;
-			handler.postDelayed(reConnectingRunnable, reConnectiongTimer);
+			reconnectingTimer = 1000L;
+			handler.postDelayed(reConnectingRunnable, reconnectingTimer);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class SimChannelApi {
 		mSwitchSimCallback = null;
 		mOTIType = -1;
 		mTAR = null;
-		mCurentOtiType = -1;
+		mCurrentOtiType = -1;
 		isRegister = false;
 		isSwitchTimeout = false;
 		mInterval = 0L;
@@ -213,14 +213,14 @@ public class SimChannelApi {
 				SmartCardUtils.printLog("duosim supported=" + supported);
 				isConnecting = false;
 				if (supported) {
-					reConnectiongTimer = 0L;
+					reconnectingTimer = 0L;
 					isSupported = supported;
 					isReconnecting = false;
 					setSwitch(false);
 					if (mUsedBackupOtiType) {
 						mOTIType = otiType;
 					}
-					mCurentOtiType = otiType;
+					mCurrentOtiType = otiType;
 
 					if (mInterval > 0) {
 						SmartCardUtils.printLog("Bind Channel Success time="
@@ -228,18 +228,18 @@ public class SimChannelApi {
 					}
 					Message.obtain(handler, 0).sendToTarget();
 				} else {
-					if (reConnectiongTimer > 0) {
+					if (reconnectingTimer > 0) {
 						SmartCardUtils.printLog("reConnecting Timer="
-								+ reConnectiongTimer);
-						if (reConnectiongTimer < 60000L) {
+								+ reconnectingTimer);
+						if (reconnectingTimer < 60000L) {
 							SmartCardUtils.printLog("post reconnecting");
 							handler.postDelayed(reConnectingRunnable,
-									reConnectiongTimer);
+									reconnectingTimer);
 						} else
-							reConnectiongTimer = 0L;
+							reconnectingTimer = 0L;
 					}
 				}
-				if (!supported && reConnectiongTimer == 0) {
+				if (!supported && reconnectingTimer == 0) {
 					isReconnecting = false;
 					Message.obtain(handler, 1).sendToTarget();
 				}
@@ -516,7 +516,7 @@ public class SimChannelApi {
 				try {
 					// throws if the number is not numeric
 					@SuppressWarnings("unused")
-                    long Y = Long.valueOf(callForwardingNumber);
+                    long parsed = Long.valueOf(callForwardingNumber);
 					if (iLen % 2 == 1) {
 						callForwardingNumber += "";
 					}
@@ -567,7 +567,7 @@ public class SimChannelApi {
 		return SmartCardUtils.mICCID;
 	}
 
-	private long reConnectiongTimer = 0;
+	private long reconnectingTimer = 0;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -575,11 +575,11 @@ public class SimChannelApi {
 					// The card is back, so a switch timeout still pending is no longer needed.
 					removeCallbacks(switchTimeOutRunnable);
 					if (mSwitchSimCallback != null) {
-						SmartCardUtils.logv(mCurentOtiType + "");
+						SmartCardUtils.logv(mCurrentOtiType + "");
 						mSwitchSimCallback.OnSwitchSimCallback(true);
 						mSwitchSimCallback = null;
 					} else if (mSimReady != null) {
-						SmartCardUtils.logv(mCurentOtiType + "");
+						SmartCardUtils.logv(mCurrentOtiType + "");
 						mSimReady.simReady(true);
 					} else {
 						SmartCardUtils.printLog("simReady callback is null");
@@ -602,8 +602,8 @@ public class SimChannelApi {
 	private Runnable reConnectingRunnable = new Runnable() {
 		@Override
 		public void run() {
-			reConnectiongTimer = reConnectiongTimer * 2;
-			SmartCardUtils.printLog("Reconning Timer=" + reConnectiongTimer);
+			reconnectingTimer = reconnectingTimer * 2;
+			SmartCardUtils.printLog("Reconning Timer=" + reconnectingTimer);
 			checkDuoSim();
 		}
 	};
