@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -186,30 +187,29 @@ public class RecentFragment extends BaseFragment {
 		midnight.set(Calendar.MILLISECOND, 0);
 		// for every label as period
 		for (int i = 0; i < periodLabels.length; i++) {
-			// record period by millisecond (1 day = 86400000 ms)
+			// record period by millisecond
 			long startTime = 0, endTime = 0;
 			switch (i) {
 			case 0:// today
 				startTime = midnight.getTimeInMillis();
-				endTime = startTime + 86400000;
+				endTime = startTime + DateUtils.DAY_IN_MILLIS;
 				break;
 			case 1:// yesterday
 				startTime = midnight.getTimeInMillis();
-				startTime -= 86400000;
-				endTime = startTime + 86400000;
+				startTime -= DateUtils.DAY_IN_MILLIS;
+				endTime = startTime + DateUtils.DAY_IN_MILLIS;
 				break;
 			case 2:// within a week
 				startTime = midnight.getTimeInMillis();
 				// Covers the five days before yesterday: [today-6d, today-1d), so it adjoins the
-				// yesterday range. 86400000 * 6 stays within int; any factor above 24 would
-				// overflow.
-				startTime -= 86400000 * 6;
-				endTime = startTime + 86400000 * 5;
+				// yesterday range.
+				startTime -= DateUtils.DAY_IN_MILLIS * 6;
+				endTime = startTime + DateUtils.DAY_IN_MILLIS * 5;
 				break;
 			case 3:// long before this week
 				// Everything before the week range, from epoch 0 up to today-6d.
 				startTime = midnight.getTimeInMillis();
-				startTime -= 86400000 * 6;
+				startTime -= DateUtils.DAY_IN_MILLIS * 6;
 				endTime = startTime;
 				startTime = 0;
 				break;

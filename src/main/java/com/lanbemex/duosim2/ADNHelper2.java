@@ -1012,9 +1012,8 @@ public class ADNHelper2 {
 	 */
 	private boolean checkADNRecord() {
 		boolean result = false;
-		// Tried longest first; 240 and 40 equal MAX_MAXTAGLEN and MIN_MAXTAGLEN. Any setTagMaxLen
-		// value other than -1 limits the probe to 14 and 12.
-		int[] testSize = new int[]{240, 40, NORMAL_MAXTAGLEN,NORMAL_MINTAGLEN};
+		// Tried longest first. Any setTagMaxLen value other than -1 limits the probe to 14 and 12.
+		int[] testSize = new int[]{MAX_MAXTAGLEN, MIN_MAXTAGLEN, NORMAL_MAXTAGLEN,NORMAL_MINTAGLEN};
 		if (USERDEFINEMAXLEN!= -1) {
 			testSize = new int[]{NORMAL_MAXTAGLEN,NORMAL_MINTAGLEN};
 		}

@@ -214,9 +214,8 @@ public class CarrierService {
 				
 				if(channelResponse != null) {
 					SmartCardUtils.printLog("Carrier Response Status=" + channelResponse.getStatus());
-					// Status 1 is the platform's no-error status. Any other status still closes
-					// the returned channel.
-					if(channelResponse.getStatus() == 1)
+					// Any status other than no-error still closes the returned channel.
+					if(channelResponse.getStatus() == IccOpenLogicalChannelResponse.STATUS_NO_ERROR)
 					{
 						mChannel = channelResponse.getChannel();
 						SmartCardUtils.printLog("CS Channel=" + mChannel);

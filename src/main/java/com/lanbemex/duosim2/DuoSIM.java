@@ -62,7 +62,7 @@ public class DuoSIM {
      * transport that reports success wins, so reordering this array changes which transport is
      * picked on devices that support several.
      */
-    private int[] mCheckOTISeqs = {1, 0, 2, 4, 3};
+    private int[] mCheckOTISeqs = {OTI_CARRIER, OTI_SESERVICE, OTI_SMS, OTI_ADN, OTI_ADN2};
     private int mCurrentCheckSeq;
     private String mAid;
     private String mTAR;

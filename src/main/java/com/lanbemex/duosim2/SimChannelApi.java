@@ -27,8 +27,8 @@ public class SimChannelApi {
 	private boolean isSupported = false;
 	private boolean isConnecting = false;
 	private boolean isReconnecting = false;
-	private int mOTIType = -1;
-	private int mCurrentOtiType = -1;
+	private int mOTIType = DuoSIM.OTI_NOTHING;
+	private int mCurrentOtiType = DuoSIM.OTI_NOTHING;
 	private boolean isRegister = false;
 	private boolean isSwitchTimeout = false;
 	private long mInterval = 0l;
@@ -162,9 +162,9 @@ public class SimChannelApi {
 		mContext = context;
 		mSimReady = null;
 		mSwitchSimCallback = null;
-		mOTIType = -1;
+		mOTIType = DuoSIM.OTI_NOTHING;
 		mTAR = null;
-		mCurrentOtiType = -1;
+		mCurrentOtiType = DuoSIM.OTI_NOTHING;
 		isRegister = false;
 		isSwitchTimeout = false;
 		mInterval = 0L;
@@ -226,7 +226,7 @@ public class SimChannelApi {
 						SmartCardUtils.printLog("Bind Channel Success time="
 								+ (System.currentTimeMillis() - mInterval));
 					}
-					Message.obtain(handler, 0).sendToTarget();
+					Message.obtain(handler, SC_SUPPORTED).sendToTarget();
 				} else {
 					if (reconnectingTimer > 0) {
 						SmartCardUtils.printLog("reConnecting Timer="
@@ -241,7 +241,7 @@ public class SimChannelApi {
 				}
 				if (!supported && reconnectingTimer == 0) {
 					isReconnecting = false;
-					Message.obtain(handler, 1).sendToTarget();
+					Message.obtain(handler, SC_NO_SUPPORT).sendToTarget();
 				}
 			}
 		});
@@ -351,7 +351,7 @@ public class SimChannelApi {
 
 	private int procSimPositionResponse(byte[] response) {
 		if (response == null)
-			return -1;
+			return UNKNOWSIM;
 		SmartCardUtils.logv("Sim Pos:"
 				+ SmartCardUtils.ByteArrayToHexString(response));
 
@@ -364,7 +364,7 @@ public class SimChannelApi {
 					return KINGSIM;
 			}
 		}
-		return -1;
+		return UNKNOWSIM;
 	}
 
 	public CardInfo proCardInfoResponse(byte[] response) {
@@ -538,7 +538,7 @@ public class SimChannelApi {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// The switch did not start, so the caller is told it failed.
-					Message.obtain(handler, 1).sendToTarget();
+					Message.obtain(handler, SC_NO_SUPPORT).sendToTarget();
 				}
 			}
 		}
@@ -571,7 +571,7 @@ public class SimChannelApi {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 0:
+				case SC_SUPPORTED:
 					// The card is back, so a switch timeout still pending is no longer needed.
 					removeCallbacks(switchTimeOutRunnable);
 					if (mSwitchSimCallback != null) {
@@ -585,7 +585,7 @@ public class SimChannelApi {
 						SmartCardUtils.printLog("simReady callback is null");
 					}
 					break;
-				case 1:
+				case SC_NO_SUPPORT:
 					if (mSwitchSimCallback != null) {
 						mSwitchSimCallback.OnSwitchSimCallback(false);
 						mSwitchSimCallback = null;
