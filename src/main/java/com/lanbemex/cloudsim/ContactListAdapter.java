@@ -60,13 +60,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 		for (int i = 0; i < numbers.size(); i++) {
 			final CardInfo number = numbers.get(i);
 
-			View v = (View) LayoutInflater.from(this.context).inflate(R.layout.contactcarditem, null);
+			View v = LayoutInflater.from(this.context).inflate(R.layout.contactcarditem, null);
 			v.setClickable(true);
 			TextView phonenumber = (TextView) v.findViewById(R.id.phonenumber);
 			phonenumber.setText(number.value);
 			TextView typelabel = (TextView) v.findViewById(R.id.typelabel);
 			typelabel.setText(number.name);
-			View line = (View) v.findViewById(R.id.divline);
+			View line = v.findViewById(R.id.divline);
 			// The divider is hidden under the last row only, so a contact with a single number
 			// shows no divider at all.
 			if (i == numbers.size() - 1) {
@@ -76,12 +76,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 			v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List<ChoiceItem> items = new ArrayList<ChoiceItem>();
+                    final List<ChoiceItem> items = new ArrayList<ChoiceItem>();
                     items.add(new ChoiceItem(SimAction.Call,android.R.drawable.ic_menu_call,R.string.call));
-                    SimUtils.getCurrentSim(context);
                     items.add(new ChoiceItem(SimAction.CallWithSIM1,android.R.drawable.ic_menu_call,String.format(context.getString(R.string.call_withsim1),SimUtils.getSimName(context,0))));
                     items.add(new ChoiceItem(SimAction.CallWithSIM2,android.R.drawable.ic_menu_call,String.format(context.getString(R.string.call_withsim2),SimUtils.getSimName(context,1))));
-                    final List<ChoiceItem> finalItems = items;
                     // The sheet is shown through the support fragment manager, so context must be
                     // a FragmentActivity or the cast throws.
                     new ChoiceSheetFragment(context, null, items,false, new ChoiceListener() {
@@ -90,7 +88,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                             // The current SIM is read when the choice is made, not when the sheet
                             // opens; when it is -1 both SIM-specific choices do nothing.
                             int currentSim=SimUtils.getCurrentSim(context);
-                            ChoiceItem item= finalItems.get(which);
+                            ChoiceItem item= items.get(which);
                             switch (item.action){
                                 // Plain Call dials slot 0 directly through SimUtils, while the SIM
                                 // choices go through the fragment.

@@ -123,11 +123,11 @@ public class ContactsFragment extends BaseFragment {
 
 	private void setupSearch(MenuItem searchitem) {
 
-		searchView = (android.support.v7.widget.SearchView) searchitem.getActionView();
+		searchView = (SearchView) searchitem.getActionView();
 		searchView.setIconifiedByDefault(true);
 		searchView.setMaxWidth(Integer.MAX_VALUE);
 
-		searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
 			public boolean onQueryTextSubmit(String query) {
@@ -145,7 +145,7 @@ public class ContactsFragment extends BaseFragment {
 			}
 		});
 
-		searchView.setOnCloseListener(new android.support.v7.widget.SearchView.OnCloseListener() {
+		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 
 			@Override
 			public boolean onClose() {

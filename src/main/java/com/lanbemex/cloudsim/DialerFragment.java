@@ -94,8 +94,8 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		switchBall = (ImageView) rootView.findViewById(R.id.switchBall);
 		switchBtn = rootView.findViewById(R.id.switchBtn);
 
-		callView = (View) rootView.findViewById(R.id.callView);
-		call2View = (View) rootView.findViewById(R.id.call2View);
+		callView = rootView.findViewById(R.id.callView);
+		call2View = rootView.findViewById(R.id.call2View);
 		phoneNumber = (TextView) rootView.findViewById(R.id.phoneNumber);
 		delButton = rootView.findViewById(R.id.delNumber);
 		delButton.setClickable(true);
@@ -326,8 +326,8 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	 * nothing.
 	 */
 	private void handleSwipe(final float eventX) {
-		int rightX = (int) (callView.getWidth() - switchBtn.getWidth());
-		int leftX = (int) (switchBtn.getWidth());
+		int rightX = callView.getWidth() - switchBtn.getWidth();
+		int leftX = switchBtn.getWidth();
 		Log.e(TAG, "X=" + eventX + ",right=" + rightX + ",left=" + leftX);
 		if (eventX >= rightX) {
 			Log.e(TAG, "doSwitch to Sim2");
@@ -340,8 +340,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		}
 	}
 
-	private void showSwitchSheet(int aimSlot) {
-		final int slot = aimSlot;
+	private void showSwitchSheet(final int slot) {
 		// No sheet appears when the target slot is already current.
 		if (slot == SimUtils.getCurrentSim(context)) {
 			return;
@@ -414,7 +413,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 		// switchPending is set only when a number was typed; ContactsFragment keeps its progress
 		// bar visible while this flag is set.
 		if (!TextUtils.isEmpty(SimUtils.getCallNumber(context))) {
-			((MainActivity) DialerFragment.this.getActivity()).switchPending = true;
+			((MainActivity) getActivity()).switchPending = true;
 		}
 		((MainActivity) context).switchSim(slot, number);
 	}
@@ -422,7 +421,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	private void showForwardDialog(final int sourceSlot, final int targetSlot) {
 		final EditText input = new EditText(context);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
-		input.setHintTextColor((context.getResources().getColor(R.color.hintcolor)));
+		input.setHintTextColor(context.getResources().getColor(R.color.hintcolor));
 		input.setHint(String.format(getString(R.string.cfHint), SimUtils.getSimName(context,targetSlot)));
 		input.setText("");
 		new AlertDialog.Builder(context).setTitle(R.string.howforward).setView(input)
@@ -496,7 +495,6 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
 		float x = motionEvent.getX();
-		float _Y = motionEvent.getY();
 
 		switch (motionEvent.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
@@ -514,7 +512,7 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 				touchDownTime = System.currentTimeMillis();
 				startX = switchBtn.getX();
 				touchOffset = x - startX;
-				leftBound = (int) (touchOffset);
+				leftBound = (int) touchOffset;
 				rightBound = (int) (callView.getWidth() - (switchBtn.getWidth() - touchOffset));
 				touching = true;
 				return true;
@@ -524,7 +522,6 @@ public class DialerFragment extends BaseFragment implements View.OnTouchListener
 			break;
 		}
 		case MotionEvent.ACTION_MOVE:
-			long elSinceDown = System.currentTimeMillis();
 			if (touching) {
 				lastAction = motionEvent.getAction();
 				if (x > leftBound && x < rightBound) {

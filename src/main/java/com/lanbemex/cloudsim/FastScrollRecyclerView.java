@@ -113,10 +113,10 @@ public class FastScrollRecyclerView extends RecyclerView {
         letterHeight = indexHeightDp * context.getResources().getDisplayMetrics().density;
         // The bar starts 1.2 bar widths left of the padded right edge. Example: width 1080, no
         // padding, barWidth 36 gives 1036.8.
-        barLeft = (float)(getWidth()-getPaddingRight())-(float)(1.2*barWidth);
+        barLeft = getWidth()-getPaddingRight()-(float)(1.2*barWidth);
         // The bar is centred vertically and kept at least 4 px from the top. Example: height 1000
         // with 26 letters of 24 px gives (1000 - 624) / 2 = 188.
-        barTop = (float)((getHeight() - letterHeight*letters.length)/2);
+        barTop = (getHeight() - letterHeight*letters.length)/2;
         if(barTop<4)
             barTop = 4;
         Log.e("FastScrollRecycleViewer","sx="+barLeft+",sy="+barTop);

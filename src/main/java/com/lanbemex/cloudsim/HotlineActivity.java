@@ -17,10 +17,10 @@ public class HotlineActivity extends Activity implements View.OnClickListener{
         setContentView(R.layout.activity_hotline);
         TextView title = (TextView) findViewById(R.id.headertitle);
         title.setText(R.string.hotline);
-        View gLayout = (View)findViewById(R.id.global_layout);
+        View gLayout = findViewById(R.id.global_layout);
         gLayout.setClickable(true);
         gLayout.setOnClickListener(this);
-        View cLayout = (View)findViewById(R.id.chinese_layout);
+        View cLayout = findViewById(R.id.chinese_layout);
         cLayout.setClickable(true);
         cLayout.setOnClickListener(this);
     }

@@ -147,7 +147,7 @@ public class RecentFragment extends BaseFragment {
 	public void reload() {
 		// A reload during a load in progress returns here with the spinner hidden.
 		showProgress(false);
-		if (loading == true) {
+		if (loading) {
 			return;
 		}
 		loading = true;

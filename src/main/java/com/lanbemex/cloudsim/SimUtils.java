@@ -140,7 +140,7 @@ public class SimUtils {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String imsi = sharedPreferences.getString("imsi", null);
         Log.e("CloudSim", "current imsi="+(imsi==null ? "null" : imsi));
-        return sharedPreferences.getString("imsi", null);
+        return imsi;
     }
 
     public static void setCallNumber(Context context, String number){

@@ -211,7 +211,7 @@ public class ADNHelper2 {
 		boolean result = false;
 		try {
 			_getAllMessagesFromIcc = Class.forName("android.telephony.SmsManager").getMethod("getAllMessagesFromIcc");
-			result = (_getAllMessagesFromIcc!=null ?true:false);
+			result = _getAllMessagesFromIcc!=null;
 		} catch (ClassNotFoundException e) { 
 			SmartCardUtils.printStackElement(e.getStackTrace());
 		} catch (NoSuchMethodException e) {
@@ -970,7 +970,6 @@ public class ADNHelper2 {
 				totalLen = sendCmdLen;
 			}
 			SmartCardUtils.printLog("cmdLen="+sendCmdLen+",start="+start+",subend="+end+",end="+subEnd+",sendCmdLen="+chunkCmdLen);
-			int mode = writeMode;
 			object.tag = datatag;
 			// Each chunk's number is 18 digits: six zeros, then the session, the chunk total, the
 			// 1-based chunk index (count was already incremented), the payload length and the
@@ -981,7 +980,7 @@ public class ADNHelper2 {
 					+String.format("%02d", length)
 					+String.format("%02d", count)
 					+String.format("%04d", chunkCmdLen)
-					+String.format("%02d", mode);
+					+String.format("%02d", writeMode);
 
 			datas.add(object);
 		}

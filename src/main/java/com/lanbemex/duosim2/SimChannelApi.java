@@ -528,7 +528,7 @@ public class SimChannelApi {
 					System.arraycopy(demandData, 0, mData, 0, demandData.length);
 					mData[4] = (byte) (2 + numData.length);
 					mData[5] = 0x00;
-					mData[6] = (byte) (numData.length);
+					mData[6] = (byte) numData.length;
 					System.arraycopy(numData, 0, mData, 7, numData.length);
 
 					SmartCardUtils.printLog(SmartCardUtils.ByteArrayToHexString(mData));
@@ -547,14 +547,8 @@ public class SimChannelApi {
 	public KingInfo getSlotInfo(int slotNumber) {
 		byte[] demandData = new byte[]{};
 		demandData[2] = (byte) slotNumber;
-		KingInfo kingInfo = null;
 		byte[] response = sendAPDU(demandData);
-		kingInfo = procSlotInfoResponse(response);
-		if (kingInfo != null) {
-			return kingInfo;
-		} else {
-			return null;
-		}
+		return procSlotInfoResponse(response);
 	}
 
 	public int getSimPosition() {
