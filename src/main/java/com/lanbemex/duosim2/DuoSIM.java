@@ -368,8 +368,6 @@ public class DuoSIM {
 
                             @Override
                             public void isSupported(boolean success) {
-                                Message.obtain(handler, SERVICE_NO_SUPPORT);
-
                                 if (success) {
                                     OtiType = OTI_ADN;
                                     Message.obtain(handler, SERVICE_SUPPORTED).sendToTarget();
@@ -415,8 +413,6 @@ public class DuoSIM {
 
                             @Override
                             public void isSupported(boolean success) {
-                                Message.obtain(handler, SERVICE_NO_SUPPORT);
-
                                 if (success) {
                                     OtiType = OTI_ADN2;
                                     Message.obtain(handler, SERVICE_SUPPORTED).sendToTarget();
