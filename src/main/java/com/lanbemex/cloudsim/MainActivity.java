@@ -501,8 +501,8 @@ public class MainActivity extends AppCompatActivity implements SimChannelApi.Sim
         callLog.clearAll();
     }
 
-    public void setCallLogSlot(int curSlot) {
-        callLog.deleteRecord(curSlot);
+    public void deleteCallLog(int recordId) {
+        callLog.deleteRecord(recordId);
     }
 
     public void refreshCurrentFragment() {

@@ -168,7 +168,7 @@ public class RecentAdapter extends RecyclerView.Adapter {
 					break;
 				// The record id goes to the activity, and the list is reloaded afterwards.
 				case Delete:
-					((MainActivity) context).setCallLogSlot(recordId);
+					((MainActivity) context).deleteCallLog(recordId);
 					((RecentFragment) fragment).reload();
 					break;
 				case CallWithSIM1:

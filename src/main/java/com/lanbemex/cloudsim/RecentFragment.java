@@ -233,14 +233,13 @@ public class RecentFragment extends BaseFragment {
 									datePattern + " " + timePattern, new Date(
 											endTime)).toString());
 			// Load Call Records in one period
-			Cursor records = ((MainActivity) activity).queryCallLog(startTime,
+			Cursor cursor = ((MainActivity) activity).queryCallLog(startTime,
 					endTime);
-			// This local cursor shadows the records field. A null or empty cursor skips the
-			// period.
-			if (records == null || !records.moveToFirst()) {// no records in a
+			// A null or empty cursor skips the period.
+			if (cursor == null || !cursor.moveToFirst()) {// no records in a
 															// period
-				if (records != null)
-					records.close();
+				if (cursor != null)
+					cursor.close();
 				continue;
 			}
 
@@ -250,26 +249,26 @@ public class RecentFragment extends BaseFragment {
 				record.label = periodLabels[i];// get period name (today,
 												// yesterday...) for display
 				record.group = i; // get period position #i
-				record.id = records.getInt(records.getColumnIndex("_id"));
-				record.number = records.getString(records
+				record.id = cursor.getInt(cursor.getColumnIndex("_id"));
+				record.number = cursor.getString(cursor
 						.getColumnIndex("number"));
-				record.sim = records.getInt(records.getColumnIndex("sim"));
-				record.type = records.getInt(records.getColumnIndex("type"));
-				record.time = records.getLong(records.getColumnIndex("time"));
+				record.sim = cursor.getInt(cursor.getColumnIndex("sim"));
+				record.type = cursor.getInt(cursor.getColumnIndex("type"));
+				record.time = cursor.getLong(cursor.getColumnIndex("time"));
 				// first marks the period header row and last marks the closing divider. Peeking
 				// with moveToNext must be undone by moveToPrevious, or the loop's moveToNext would
 				// skip a row.
-				record.first = records.isFirst();
-				if (records.moveToNext()) {
+				record.first = cursor.isFirst();
+				if (cursor.moveToNext()) {
 					record.last = false;
-					records.moveToPrevious();
+					cursor.moveToPrevious();
 				} else {
 					record.last = true;
 				}
 				loaded.add(record);
 
-			} while (records.moveToNext());
-			records.close();
+			} while (cursor.moveToNext());
+			cursor.close();
 
 		}
 		this.records = loaded;
